@@ -217,7 +217,7 @@ public class SendXmlFile {
                     String objectDataDt          = dateString;
                     int deletedOi = oiFifoQueue.offer(objectDataObjectIndex, objectDataDt);
                     if (deletedOi >= 0) {
-                        System.out.printf("SA record not found for OI=%d", deletedOi);
+                        System.out.printf("SA record not found for OI=%d\n", deletedOi);
                     }
                 }
                 else {
@@ -234,7 +234,7 @@ public class SendXmlFile {
                             // Each queued timestamp is used by at most one SA record.
                             oiFifoQueue.remove(nIdx);
                         } else {
-                            System.out.printf("Objectdata not found for SA OI=%s use current time", saObjectIndex);
+                            System.out.printf("Objectdata not found for SA OI=%s use current time\n", saObjectIndex);
                         }
                         if(newSaDt.length() > 0) {
                             // Characters 2-15 are replaced by the 14 digits from formatSaDateTime,
@@ -244,7 +244,7 @@ public class SendXmlFile {
                             String newSa = "SA" + saDt + record;
                             xmlOutputString = replaceXmlTag(xmlOutputString, "<usermsg", newSa);
                         } else {
-                            System.out.printf("ObjectdataDt not valid SA OI=%s cannot be updated", saObjectIndex);
+                            System.out.printf("ObjectdataDt not valid SA OI=%s cannot be updated\n", saObjectIndex);
                         }
                     }
                 }
@@ -513,8 +513,8 @@ public class SendXmlFile {
                  System.out.println(String.format("Connecting to port %d on %s", nSendXmlPort,ipAddress));
                  InetSocketAddress address;
                  address = new InetSocketAddress(ipAddress, nSendXmlPort);
-                 System.out.println(String.format("Connected to port %d on %s", nSendXmlPort,ipAddress));
                  clientSocket.connect(address);
+                 System.out.println(String.format("Connected to port %d on %s", nSendXmlPort,ipAddress));
 
                  // close() may block for up to 3 seconds while unsent data drains.
                  clientSocket.setSoLinger(true, 3);
@@ -575,7 +575,7 @@ public class SendXmlFile {
                 }
              } catch (SocketException se) {
                 // Only one reconnect per instance, because alreadyReconnected is never cleared. A
-                // SocketException without reconnect enabled ends the thread without a message.
+                // SocketException without a reconnect left is printed and ends the thread.
                 if(isReconnectRequired && !alreadyReconnected) {
                     alreadyReconnected = true;
                     try {
@@ -587,6 +587,8 @@ public class SendXmlFile {
                     // Runs again on the same thread, so it reconnects and resends from the first
                     // line, with the count starting again at zero.
                     run();
+                } else {
+                    System.out.println(String.format("Send File Thread Exception: %s", se.getMessage()));
                 }
             } catch (Exception e) {
                 String exceptionString = String.format("Send File Thread Exception: %s", e.getMessage());
