@@ -170,8 +170,8 @@ public class SendXmlFile {
 
     /**
      * The old tokenid is read from the unmodified input. The new token id is the tunnel or device
-     * name, then either the new timestamp or the old date part, then the old tail after the
-     * seconds.
+     * name, then either the new timestamp (with its milliseconds) or the old date part followed by
+     * the old tail after the seconds.
      */
     public String reformatObjectData(String xmlOutputString) {
         String oldTokenId;
@@ -262,9 +262,9 @@ public class SendXmlFile {
             }
 
             if (tokenId.length() != 0) {
-                if (oldTokenId.length() > 22 ) {
+                if (!replaceTimeStamps && oldTokenId.length() > 22 ) {
                     // For a time written HH:mm:ss.SSS, the first ':' plus 6 lands on the '.', so
-                    // the old milliseconds and anything after them are appended.
+                    // the old milliseconds and anything after them are appended to the old date.
                     int nDx = oldTokenId.indexOf(":");
                     if (nDx > 0) {
                         tokenId = tokenId.concat(oldTokenId.substring(nDx + 6));
@@ -574,6 +574,7 @@ public class SendXmlFile {
                     System.out.println("Send File Complete");
                 }
              } catch (SocketException se) {
+                socketExceptionOccured = true;
                 // Only one reconnect per instance, because alreadyReconnected is never cleared. A
                 // SocketException without a reconnect left is printed and ends the thread.
                 if(isReconnectRequired && !alreadyReconnected) {

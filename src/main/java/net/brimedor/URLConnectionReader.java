@@ -58,8 +58,10 @@ public class URLConnectionReader {
 		       
 			wr.close();		
 			in.close();
-		} catch (Exception e) {
-			System.out.println("Exception: " + e.getMessage());
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
 	}
 }

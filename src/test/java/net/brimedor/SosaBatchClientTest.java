@@ -99,7 +99,7 @@ public class SosaBatchClientTest {
         assertTrue(odTime.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
         assertNotEquals("2015-01-14T08:04:31.123", odTime);
         assertTrue(frames.get(0).contains("<general oi=\"000042\"><timestamp>" + odTime + "<"));
-        assertTrue(tag(frames.get(0), "tokenid").startsWith("0089ABC1DEF" + odTime));
+        assertEquals("0089ABC1DEF" + odTime, tag(frames.get(0), "tokenid"));
         String saDate = odTime.substring(0, 19).replaceAll("[-T:]", "");
         assertEquals("SA" + saDate + "ABC1DEF000042 ALARM", tag(frames.get(1), "usermsg"));
 
@@ -140,15 +140,19 @@ public class SosaBatchClientTest {
             exchange.close();
         });
         http.start();
+        File file = records(Arrays.asList("<?xml version=\"1.0\"?>", "<messages>", "<m>1</m>", "<m>\t2</m>", "</messages>"));
+        String[] args = {file.getPath(), "/URL", "http://127.0.0.1:" + http.getAddress().getPort() + "/svp-server/sosapost"};
         try {
-            File file = records(Arrays.asList("<?xml version=\"1.0\"?>", "<messages>", "<m>1</m>", "<m>\t2</m>", "</messages>"));
-            SosaBatchClient.main(new String[] {file.getPath(), "/URL",
-                "http://127.0.0.1:" + http.getAddress().getPort() + "/svp-server/sosapost"});
+            SosaBatchClient.main(args);
         } finally {
             http.stop(0);
         }
         assertEquals("POST <m>1</m><m>  2</m>", body.get());
         assertTrue(out.toString().contains("HTTP Response OK\n"));
+
+        out.reset();
+        SosaBatchClient.main(args);
+        assertTrue(out.toString(), out.toString().contains("HTTP Post threw an exception: "));
     }
 
     @Test
