@@ -30,8 +30,7 @@ public class FifoQueue {
         } else
         {
             // read the oi of the last item.
-            String lastOi = new String(storageArea.getLast());
-            rc = Integer.parseInt(lastOi);
+            rc = Integer.parseInt(storageArea.getLast());
             storageArea.removeLast();
             storageArea2.removeLast();
             storageArea.addFirst(element);
@@ -41,15 +40,11 @@ public class FifoQueue {
      }
 
      public int indexOf(String element) {
-         int rc;
-
-         rc = storageArea.indexOf(element);
-         return(rc);
+         return(storageArea.indexOf(element));
      }
 
     public String returnElement2(int index){
-         String foundstr = new String(storageArea2.get(index));
-         return(foundstr);
+         return(storageArea2.get(index));
      }
 
      public void remove(int index) {

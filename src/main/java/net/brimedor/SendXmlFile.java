@@ -54,11 +54,11 @@ public class SendXmlFile {
     private Integer sendCount = -1;
     
     public SendXmlFile() {
-        tunnelName = new String();
-        sortName = new String();
+        tunnelName = "";
+        sortName = "";
         nSendDelay = 25;
-        ipAddress = new String("127.0.0.1");
-        httpPostUrl = new String();
+        ipAddress = "127.0.0.1";
+        httpPostUrl = "";
         oiFifoQueue = new FifoQueue(100);
     }
 
@@ -109,13 +109,11 @@ public class SendXmlFile {
         this.tunnelName = tunnelName;
         saTunnelName = tunnelName;
         if(tunnelName.length() > 7) {
-            int len = tunnelName.length()-7;
-            saTunnelName = tunnelName.substring(len);
+            saTunnelName = tunnelName.substring(tunnelName.length()-7);
         }
 
         if(saTunnelName.length() < 7) {
-            String paddedStr = SendXmlFile.padString(saTunnelName, 7, ' ');
-            saTunnelName = paddedStr;
+            saTunnelName = padString(saTunnelName, 7, ' ');
         }
     }
 
@@ -157,7 +155,7 @@ public class SendXmlFile {
         if (httpPostUrl.isEmpty()) {
             // The socket path starts a thread and returns at once. The HTTP path posts on the
             // caller's thread and only prints any exception.
-            sendThread = this.new SendFile(nSendDelay, sendCount);
+            sendThread = new SendFile(nSendDelay, sendCount);
         } else {
             URLConnectionReader urlReader = new URLConnectionReader();
             try {
@@ -196,8 +194,7 @@ public class SendXmlFile {
                 tokenId = findXmlTag(xmlOutputString, "<devicename");
             }
             if(replaceTimeStamps) {
-                Date currentTime_1 = new Date();
-                String dateString = tokenIdTimeFormat.format(currentTime_1);
+                String dateString = tokenIdTimeFormat.format(new Date());
                 tokenId = tokenId.concat(dateString);
                 // The first call replaces the first timestamp in the record; the second replaces
                 // the first timestamp found after <general.
@@ -214,8 +211,7 @@ public class SendXmlFile {
                     String objectDataObjectIndex = findXmlAttribute(xmlOutputString, "general", "oi=\"");
                     // The oi is queued as text. The SA lookup compares it with a 6-character
                     // substring, so both must match exactly, including any leading zeros.
-                    String objectDataDt          = dateString;
-                    int deletedOi = oiFifoQueue.offer(objectDataObjectIndex, objectDataDt);
+                    int deletedOi = oiFifoQueue.offer(objectDataObjectIndex, dateString);
                     if (deletedOi >= 0) {
                         System.out.printf("SA record not found for OI=%d\n", deletedOi);
                     }
@@ -370,8 +366,7 @@ public class SendXmlFile {
         String updatedString = updateString.substring(0, nDx1 + attributeStartString.length());
         updatedString = updatedString.concat(replaceString);
         updatedString = updatedString.concat(updateString.substring(nDx2));
-        String retString = firstHalf + updatedString + secondHalf;
-        return (retString);
+        return (firstHalf + updatedString + secondHalf);
     }
 
     /**
@@ -382,7 +377,7 @@ public class SendXmlFile {
 
         nDx1 = sourceString.indexOf(tagString);
         if (nDx1 < 0) {
-            return new String("");
+            return "";
         }
 
         nDx2 = sourceString.indexOf("</",nDx1);
@@ -391,9 +386,7 @@ public class SendXmlFile {
         }
 
         nDx1 = nDx1 + tagString.length() + 1;
-        String xmlTagData = sourceString.substring(nDx1, nDx2);
-
-        return(xmlTagData);
+        return(sourceString.substring(nDx1, nDx2));
     }
 
         /**
@@ -408,35 +401,33 @@ public class SendXmlFile {
         startElement=("<" + tagString1);
         nDx1 = sourceString.indexOf(startElement);
         if (nDx1 < 0) {
-            return new String("");
+            return "";
         }
         endElement = ("</" + tagString1);
         nDx2 = sourceString.indexOf(endElement,nDx1);
         if (nDx2 < 0) {
-            return new String("");
+            return "";
         }
         nDx1 = nDx1 + startElement.length() + 1;
         sourceString = sourceString.substring(nDx1,nDx2);
 
         nDx1 = sourceString.indexOf(tagString);
         if (nDx1 < 0) {
-            return new String("");
+            return "";
         }
         nDx1 = nDx1 + tagString.length();
         nDx2 = sourceString.indexOf("\"", nDx1);
         if (nDx2 < 0) {
-            return new String("");
+            return "";
         }
-        String xmlTagData = sourceString.substring(nDx1, nDx2);
-
-        return(xmlTagData);
+        return(sourceString.substring(nDx1, nDx2));
     }
 
     public String formatSaDateTime(String objectDataDt) {
         // Expected: 2015-01-14T08:04:31 (any trailing milliseconds are dropped)
         // Wanted:   20150114080431
         if(objectDataDt.length() < 19) {
-            return(new String(""));
+            return("");
         }
         String saDate = objectDataDt.substring(0, 19);
         saDate = saDate.replace("-","");
@@ -450,12 +441,12 @@ public class SendXmlFile {
 
         nDx1 = sourceString.indexOf(tagString1);
         if (nDx1 < 0) {
-            return new String("");
+            return "";
         }
 
         nDx1 = sourceString.indexOf(tagString,nDx1);
         if (nDx1 < 0) {
-            return new String("");
+            return "";
         }
 
         nDx2 = sourceString.indexOf("</",nDx1);
@@ -464,9 +455,7 @@ public class SendXmlFile {
         }
 
         nDx1 = nDx1 + tagString.length() + 1;
-        String xmlTagData = sourceString.substring(nDx1, nDx2);
-
-        return(xmlTagData);
+        return(sourceString.substring(nDx1, nDx2));
     }
 
     public Integer getSendCount() {
@@ -592,8 +581,7 @@ public class SendXmlFile {
                     System.out.println(String.format("Send File Thread Exception: %s", se.getMessage()));
                 }
             } catch (Exception e) {
-                String exceptionString = String.format("Send File Thread Exception: %s", e.getMessage());
-                System.out.println(exceptionString);
+                System.out.println(String.format("Send File Thread Exception: %s", e.getMessage()));
             }
          }
     }

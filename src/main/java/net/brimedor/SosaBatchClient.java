@@ -12,7 +12,7 @@ public class SosaBatchClient {
     public static void main(String[] args) {
     int nMode=0;
     SendXmlFile sendFile = new SendXmlFile();
-    String sendFilename = new String ("");
+    String sendFilename = "";
 
     // The default sort name comes from the current time, for example in the form MMM dd yyyy
     // HH:mm:ss.
@@ -106,9 +106,7 @@ public class SosaBatchClient {
     }
     public static SimpleDateFormat sortNameDateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
     public static String getTimeStamp(SimpleDateFormat formatString) {
-      Date currentTime_1 = new Date();
-      String dateString = formatString.format(currentTime_1);
-      return(dateString);
+      return(formatString.format(new Date()));
     
     }
 

@@ -29,10 +29,9 @@ public class URLConnectionReader {
 
 			// The first line is always dropped; on an empty file the loop below ends at once and
 			// an empty body is posted.
-			data = inputStream.readLine(); //skip first line
+			inputStream.readLine(); //skip first line
 
-			int nCount = 0;
-			data2 = new String("");
+			data2 = "";
 			while ((data = inputStream.readLine()) != null) { // reads every line into data2 if not <messages> or </messages>
 				// Only exact "<messages>" and "</messages>" lines are removed; indented copies
 				// stay. Kept lines are joined with no separator.
@@ -43,7 +42,7 @@ public class URLConnectionReader {
 			
 			//write the concatenated message to stream 
 			
-			conn.setRequestProperty("Content-length", "" + Integer.toString(data2.length()));
+			conn.setRequestProperty("Content-length", Integer.toString(data2.length()));
 							
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 		
