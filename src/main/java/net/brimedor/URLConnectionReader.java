@@ -9,7 +9,7 @@ import java.net.URL;
 
 public class URLConnectionReader {
 	public void postSosaHttpMessage(String httpPostUrl, String filename) throws Exception {
-		String data, data2;
+		String data, message;
 		BufferedReader inputStream = null;
 
 		try {
@@ -31,23 +31,23 @@ public class URLConnectionReader {
 			// an empty body is posted.
 			inputStream.readLine(); //skip first line
 
-			data2 = "";
-			while ((data = inputStream.readLine()) != null) { // reads every line into data2 if not <messages> or </messages>
+			message = "";
+			while ((data = inputStream.readLine()) != null) { // reads every line into message if not <messages> or </messages>
 				// Only exact "<messages>" and "</messages>" lines are removed; indented copies
 				// stay. Kept lines are joined with no separator.
 				if (!data.contentEquals("</messages>") && !data.contentEquals("<messages>")){
-					data2 = data2.concat(data.replaceAll("\t", "  "));
+					message = message.concat(data.replaceAll("\t", "  "));
 				}
 			}
 			
 			//write the concatenated message to stream 
 			
-			conn.setRequestProperty("Content-length", Integer.toString(data2.length()));
+			conn.setRequestProperty("Content-length", Integer.toString(message.length()));
 							
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 		
-			System.out.printf("Sending HTTP Request: %s\n", data2);
-			wr.write(data2);
+			System.out.printf("Sending HTTP Request: %s\n", message);
+			wr.write(message);
 			wr.flush();
 		       
 			// Reading the response completes the exchange; only the status text is printed, not
