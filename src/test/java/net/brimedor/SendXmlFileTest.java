@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** The rules the jobs rest on: the OI queue, an SA record with no objectdata, a short tunnel name. */
+/** The OI queue, an SA record with no objectdata, a short tunnel name. */
 public class SendXmlFileTest {
 
     @Test

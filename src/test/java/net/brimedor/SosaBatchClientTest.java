@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** One test a job, each run through SosaBatchClient.main against a listener of its own. */
+/** Each test runs SosaBatchClient.main against a listener of its own. */
 public class SosaBatchClientTest {
 
     static final String OD = "<message><objectdata><devicename>0089ABC1DEF</devicename>"
