@@ -56,7 +56,6 @@ public class URLConnectionReader {
 			System.out.printf("HTTP Response %s\n", response);
 		       
 			wr.close();		
-			in.close();
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
